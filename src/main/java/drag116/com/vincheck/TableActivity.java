@@ -1,0 +1,125 @@
+package drag116.com.vincheck;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.support.v7.a.c;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import drag116.com.vincheck.logic.VinCheckLogic;
+import drag116.com.vincheck.net.ImageItem;
+
+public class TableActivity extends BaseActivity implements View.OnClickListener {
+
+    private VinCheckLogic repository2;
+    private ListView itemList;
+
+    /**
+     * Can be called from any thread, because all view work is posted to the UI thread. OK stores
+     * the typed answer and requests the item again. Cancel only closes the dialog.
+     */
+    public void showCaptcha(final ImageItem item) {
+        final TableActivity activity = this;
+
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                View view = LayoutInflater.from(activity).inflate(R.layout.captcha_dialog_view, null);
+                final EditText text = (EditText) view.findViewById(R.id.editTextCaptcha);
+
+                // Only cached items get input type 1; other items keep the input type from the
+                // layout.
+                if (item.cached)
+                    text.setInputType(1);
+
+                ImageView imageView = (ImageView) view.findViewById(R.id.imageViewCaptcha);
+                imageView.setImageBitmap(item.bitmap);
+
+                c dialog;
+                c.a builder;
+
+                builder = new c.a(activity);
+                builder.a(R.string.captcha_dialog_caption)
+                        .a(R.string.captcha_dialog_positive_button,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog,
+                                                        int id) {
+                                        // The answer must be on the item before requestTableItem,
+                                        // so the request carries it. Empty text is passed as it
+                                        // is.
+                                        item.description = text.getText().toString();
+                                        dialog.dismiss();
+                                        repository.requestTableItem(item);
+                                    }
+                                }
+                        )
+                        .b(R.string.captcha_dialog_negative_button,
+                                new DialogInterface.OnClickListener() {
+                                    @Override
+                                    public void onClick(DialogInterface dialog,
+                                                        int id) {
+                                        dialog.dismiss();
+                                    }
+                                }
+                        )
+                        .b(view);
+
+                dialog = builder.b();
+                dialog.setOnShowListener(
+                        new DialogInterface.OnShowListener() {
+
+                            @Override
+                            public void onShow(DialogInterface dialog) {
+                                // Focus and keyboard are requested in onShow, once the field is
+                                // attached to a shown window; showSoftInput needs that.
+                                text.requestFocus();
+                                InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                imm.showSoftInput(text, InputMethodManager.SHOW_IMPLICIT);
+                            }
+                        }
+
+                );
+                // A dialog shown for a finishing activity can fail with a bad window token, so it
+                // is skipped.
+                if (!isFinishing())
+                    dialog.show();
+            }
+        });
+    }
+
+    @Override
+    public void onClick(View view) {
+        Object tag = view.getTag();
+
+        if (tag instanceof TableItem) {
+            TableItem item = (TableItem) tag;
+            int actionId = item.getActionId();
+
+            // Action 0 means the row has no action, matching TableItem.isClickable.
+            if (actionId != 0)
+                repository2.runTableItem(this, actionId);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_table);
+        repository2 = VinCheckLogic.getInstance(null);
+        // resumeTable runs before the list and adapter are created.
+        repository2.resumeTable(this);
+
+        itemList = (ListView) findViewById(R.id.listViewItems);
+        // The adapter reads rows from the same VinCheckLogic instance.
+        TableAdapter adapter = new TableAdapter(this);
+        itemList.setAdapter(adapter);
+    }
+
+}
