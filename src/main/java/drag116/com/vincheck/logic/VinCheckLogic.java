@@ -123,11 +123,11 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		history.clear();
 		SharedPreferences sp = context.getSharedPreferences(historyPrefsName, Context.MODE_PRIVATE);
 		for(int i = 0; ; i++) {
-			final String vinKey = String.format("VIN_%0$d", i);
+			final String vinKey = String.format("VIN_%1$d", i);
 			if (!sp.contains(vinKey))
 				break;
-			final String dateKey = String.format("DATE_%0$d", i);
-			final String descKey = String.format("DESC_%0$d", i);
+			final String dateKey = String.format("DATE_%1$d", i);
+			final String descKey = String.format("DESC_%1$d", i);
 			final String vinVal = sp.getString(vinKey, "");
 			final long dateVal = sp.getLong(dateKey, 0);
 			final String descVal = sp.getString(descKey, "");
@@ -170,9 +170,9 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		SharedPreferences.Editor spe = sp.edit();
 		int i = 0;
 		for (TimedText entry : history) {
-			final String vinKey = String.format("VIN_%0$d", i);
-			final String dateKey = String.format("DATE_%0$d", i);
-			final String descKey = String.format("DESC_%0$d", i);
+			final String vinKey = String.format("VIN_%1$d", i);
+			final String dateKey = String.format("DATE_%1$d", i);
+			final String descKey = String.format("DESC_%1$d", i);
 			spe.putString(vinKey, entry.text);
 			spe.putLong(dateKey, entry.date.getTime());
 			spe.putString(descKey, entry.tag);
@@ -1038,9 +1038,9 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		}
 
 		// Выводим диалог
-		android.support.v7.app.AlertDialog.Builder alertBuilder = new android.support.v7.app.AlertDialog.Builder(activity);
+		android.support.v7.a.c.a alertBuilder = new android.support.v7.a.c.a(activity);
 		alertBuilder.a(R.string.history_dialog_title);
-		alertBuilder.setItems(items, new DialogInterface.OnClickListener() {
+		alertBuilder.a(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -1064,7 +1064,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		});
 
 		// Настройка дополнительных полей диалогового окна
-		android.support.v7.app.AlertDialog alert = alertBuilder.b();
+		android.support.v7.a.c alert = alertBuilder.b();
 		ListView list = alert.getListView();
 		list.setDivider(new ColorDrawable(context.getResources().getColor(R.color.colorPrimaryDark)));
 		list.setDividerHeight(2);
