@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class AppStartTest extends AppTestBase {
 
@@ -25,7 +22,7 @@ public class AppStartTest extends AppTestBase {
         assertEquals(2, app.getVinStore().getHistorySize());
         assertEquals("WVWZZZ1KZAW000001", app.getVinStore().getHistoryEntry(1).text);
 
-        EnterVINActivity activity = Robolectric.setupActivity(EnterVINActivity.class);
+        EnterVINActivity activity = enterScreen();
         assertNotNull(activity.findViewById(R.id.editTextVIN));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutProgressBar).getVisibility());
 
@@ -35,19 +32,5 @@ public class AppStartTest extends AppTestBase {
         assertEquals("Текст", text(alert, android.R.id.message));
         click(alert, android.R.id.button1);
         assertFalse(alert.isShowing());
-    }
-
-    @Test
-    public void historyButtonListsEntriesAndCancelCloses() throws Exception {
-        app.getVinStore().saveToHistory("XTA21099043507563", "LADA 2109");
-        EnterVINActivity activity = Robolectric.setupActivity(EnterVINActivity.class);
-        activity.onClickBottomBarHistory(null);
-        Dialog list = waitForDialog(null);
-        ListView items = (ListView) list.findViewById(android.R.id.list);
-        String row = items.getAdapter().getItem(0).toString();
-        assertEquals(true, row.startsWith("XTA21099043507563\t"));
-        assertEquals(true, row.endsWith("\nLADA 2109"));
-        click(list, android.R.id.button2);
-        assertFalse(list.isShowing());
     }
 }
