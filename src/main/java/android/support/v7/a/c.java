@@ -2,6 +2,7 @@ package android.support.v7.a;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.Window;
@@ -96,10 +97,10 @@ public class c extends m {
             layout.setPadding(32, 32, 32, 16);
             if (title != null) {
                 dialog.setTitle(title);
-                addText(layout, android.R.id.title, title, android.R.style.TextAppearance_Large);
+                addText(layout, android.R.id.title, title, 20);
             }
             if (message != null)
-                addText(layout, android.R.id.message, message, android.R.style.TextAppearance_Medium);
+                addText(layout, android.R.id.message, message, 16);
             if (items != null) {
                 dialog.listView = new ListView(context);
                 dialog.listView.setId(android.R.id.list);
@@ -128,10 +129,10 @@ public class c extends m {
             return dialog;
         }
 
-        private void addText(LinearLayout layout, int id, CharSequence text, int appearance) {
+        private void addText(LinearLayout layout, int id, CharSequence text, float sizeSp) {
             TextView textView = new TextView(context);
             textView.setId(id);
-            textView.setTextAppearance(appearance);
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, sizeSp);
             textView.setText(text);
             layout.addView(textView);
         }
