@@ -58,8 +58,9 @@ public class EnterVINActivity extends BaseActivity {
         vinInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // One press sends a down and an up event; the check starts on the down one.
                 // Returning false lets the key still reach the EditText.
-                if (keyCode == KeyEvent.KEYCODE_ENTER)
+                if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_DOWN)
                     onClickCheckButton(null);
                 return false;
             }

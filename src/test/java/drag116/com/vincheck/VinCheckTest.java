@@ -12,6 +12,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,11 +43,14 @@ public class VinCheckTest extends AppTestBase {
     }
 
     @Test
-    public void enterKeyOnAnEmptyFieldShowsTheFailAlert() throws Exception {
+    public void enterKeyOnAnEmptyFieldShowsOneFailAlert() throws Exception {
         EnterVINActivity screen = enterScreen();
-        screen.findViewById(R.id.editTextVIN)
-                .dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        View field = screen.findViewById(R.id.editTextVIN);
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
         Dialog alert = waitForDialog(null);
+        waitFor(() -> true); // runs what else has arrived
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(app.getString(R.string.enter_vin_fail_check), text(alert, android.R.id.title));
         assertTrue(text(alert, android.R.id.message).startsWith("Connection error: (400)"));
         assertEquals(View.GONE, screen.findViewById(R.id.layoutProgressBar).getVisibility());
