@@ -321,10 +321,9 @@ public final class StandInSites {
             else
                 result.put("status", 404).put("message", "Сведения о регистрации не найдены");
         } else {
-            String list = check.equals("dtp") ? "Accidents" : "records";
-            String key = check.equals("dtp") ? "dtp" : check;
-            result.put("status", 200).put("RequestResult",
-                    new JSONObject().put(list, records.optJSONArray(key) != null ? records.getJSONArray(key) : new JSONArray()));
+            JSONArray list = records.optJSONArray(check);
+            result.put("status", 200).put("RequestResult", new JSONObject()
+                    .put(check.equals("dtp") ? "Accidents" : "records", list != null ? list : new JSONArray()));
         }
         reply(exchange, 200, "application/json", result.put("vin", form.get("vin")).toString());
     }
