@@ -128,7 +128,7 @@ public class AppHost {
                 screens.pop().finish();
             }
         } else if (!word.isEmpty()) {
-            throw new IllegalStateException("commands: type TEXT, enter, tap TEXT, back, quit");
+            throw new IllegalStateException("unknown command: " + line + " (commands: type TEXT, enter, tap TEXT, back, quit)");
         }
     }
 
