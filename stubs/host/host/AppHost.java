@@ -37,7 +37,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import drag116.com.vincheck.EnterVINActivity;
 import sites.StandInSites;
@@ -47,7 +49,7 @@ import sites.StandInSites;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
     private final Deque<Activity> screens = new ArrayDeque<>();
-    private int images;
+    private final Map<Bitmap, File> images = new IdentityHashMap<>();
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(AppHost.class).wasSuccessful() ? 0 : 1);
@@ -209,16 +211,18 @@ public class AppHost {
                 out.append(((TextView) view).getText()).append('\n');
             } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
                 out.append("[image]");
-                if (saveImages) {
-                    File file = new File("target/screen-image-" + (++images) + ".png");
+                Bitmap bitmap = ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap();
+                if (saveImages && !images.containsKey(bitmap)) {
+                    File file = new File("target/screen-image-" + (images.size() + 1) + ".png");
                     try (FileOutputStream png = new FileOutputStream(file)) {
-                        ((BitmapDrawable) ((ImageView) view).getDrawable()).getBitmap()
-                                .compress(Bitmap.CompressFormat.PNG, 100, png);
-                        out.append(' ').append(file.getAbsolutePath());
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, png);
+                        images.put(bitmap, file);
                     } catch (Exception e) {
                         out.append(" (not saved: ").append(e.getMessage()).append(')');
                     }
                 }
+                if (images.containsKey(bitmap))
+                    out.append(' ').append(images.get(bitmap).getAbsolutePath());
                 out.append('\n');
             }
         }
