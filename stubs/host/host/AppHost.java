@@ -25,6 +25,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +49,7 @@ import sites.StandInSites;
 @Config(shadows = ShadowSSLCertificateSocketFactory.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppHost {
-    private final Deque<Activity> screens = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private final Map<Bitmap, File> images = new IdentityHashMap<>();
 
     public static void main(String[] args) {
@@ -58,7 +59,7 @@ public class AppHost {
     @Test
     public void run() throws Exception {
         StandInSites.start();
-        screens.push(Robolectric.setupActivity(EnterVINActivity.class));
+        screens.push(Robolectric.buildActivity(EnterVINActivity.class).setup());
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line = "";
         while (line != null && !line.equals("quit")) {
@@ -75,6 +76,10 @@ public class AppHost {
         }
     }
 
+    private Activity top() {
+        return screens.peek().get();
+    }
+
     private Dialog dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
@@ -82,7 +87,7 @@ public class AppHost {
 
     private View root() {
         Dialog dialog = dialog();
-        return dialog != null ? dialog.getWindow().getDecorView() : screens.peek().getWindow().getDecorView();
+        return dialog != null ? dialog.getWindow().getDecorView() : top().getWindow().getDecorView();
     }
 
     private void command(String line) {
@@ -127,7 +132,9 @@ public class AppHost {
             if (dialog() != null) {
                 dialog().cancel();
             } else if (screens.size() > 1) {
-                screens.pop().finish();
+                // as on a device, the screen below comes back to the front
+                screens.pop().pause().stop().destroy();
+                screens.peek().restart().start().resume();
             }
         } else if (!word.isEmpty()) {
             throw new IllegalStateException("unknown command: " + line + " (commands: type TEXT, enter, tap TEXT, back, quit)");
@@ -140,11 +147,13 @@ public class AppHost {
         int same = 0;
         for (int i = 0; i < 600 && same < 20; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            Intent next = shadowOf(screens.peek()).getNextStartedActivity();
-            if (next != null)
+            Intent next = shadowOf(top()).getNextStartedActivity();
+            if (next != null) {
+                screens.peek().pause().stop();
                 screens.push(Robolectric.buildActivity(
                         Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next)
-                        .setup().get());
+                        .setup());
+            }
             String now = screen(false);
             same = now.equals(before) && !now.contains("[progress]") ? same + 1 : 0;
             before = now;
@@ -153,14 +162,14 @@ public class AppHost {
     }
 
     private void print() {
-        System.out.println("==== " + screens.peek().getClass().getSimpleName());
+        System.out.println("==== " + top().getClass().getSimpleName());
         System.out.print(screen(true));
     }
 
     private String screen(boolean saveImages) {
         StringBuilder out = new StringBuilder();
         List<View> views = new ArrayList<>();
-        collect(screens.peek().getWindow().getDecorView(), views);
+        collect(top().getWindow().getDecorView(), views);
         describe(views, out, saveImages);
         if (dialog() != null) {
             out.append("---- dialog\n");
