@@ -72,10 +72,11 @@ public class EnterVINActivity extends BaseActivity {
         super.onResume();
 
         Bundle extras = getIntent().getExtras();
-        // This runs on every resume and the intent keeps its extras, so a VIN extra starts a check
-        // each time the screen returns.
+        // This runs on every resume, so the VIN extra is removed once read: it starts one check,
+        // not one each time the screen returns.
         if (extras != null && extras.containsKey("VIN")) {
             String vin = extras.getString("VIN");
+            getIntent().removeExtra("VIN");
             vinInput.setText(vin);
             vinInput.setSelection(vin.length());
             // The extra is passed as given, without getFormattedVin.

@@ -2,13 +2,18 @@ package drag116.com.vincheck;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import drag116.com.vincheck.logic.VinCheckLogic;
 
@@ -75,10 +80,17 @@ public class HistoryTest extends AppTestBase {
         TableActivity table = check(screen, GOLF);
         press(table, R.string.bottom_bar_history);
         list(waitForDialog(null)).performItemClick(null, 1, 1);
-        EnterVINActivity again = nextScreen(table);
-        assertEquals(LADA, again.getIntent().getStringExtra("VIN"));
-        assertEquals(LADA, again.getFormattedVin());
-        nextScreen(again);
+        waitFor(() -> shadowOf(table).peekNextStartedActivity() != null);
+        Intent intent = shadowOf(table).getNextStartedActivity();
+        assertEquals(LADA, intent.getStringExtra("VIN"));
+        ActivityController<EnterVINActivity> again = Robolectric.buildActivity(EnterVINActivity.class, intent).setup();
+        assertEquals(LADA, again.get().getFormattedVin());
+        nextScreen(again.get());
         assertEquals(LADA, app.getVinStore().getHistoryEntry(0).text);
+
+        // back from the table screen that the check opened: the VIN is not checked again
+        again.pause().stop().restart().start().resume();
+        assertEquals(View.GONE, again.get().findViewById(R.id.layoutProgressBar).getVisibility());
+        assertNull(shadowOf(again.get()).peekNextStartedActivity());
     }
 }
