@@ -73,8 +73,8 @@ public class ChecksTest extends AppTestBase {
     @Test
     public void notaryPledgeIsListed() throws Exception {
         assertEquals("Обнаружена запись (возможно ограничение уже было снято)\n"
-                + "Номер документа: 2016-000-123456-789\nДата: 10.03.2016\nЗалогодатель: ПАО Банк\n"
-                + "Залогодержатель: Иванов Иван Иванович\n01.01.1980\n\n",
+                + "Номер документа: 2016-000-123456-789\nДата: 10.03.2016\nЗалогодержатель: ПАО Банк\n"
+                + "Залогодатель: Иванов Иван Иванович\n01.01.1980\n\n",
                 result(WITH_RECORDS, R.string.table_item_notar_zalog));
     }
 

@@ -210,7 +210,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 							JSONObject pledgee = pledgees.getJSONObject(k);
 							tmpStr = getLineOrEmpty(pledgee, "name");
 							if (tmpStr != "")
-								sb.append("Залогодатель: " + tmpStr);
+								sb.append("Залогодержатель: " + tmpStr);
 							tmpStr = getLineOrEmpty(pledgee, "birth");
 							if (tmpStr != "")
 								sb.append(tmpStr);
@@ -222,7 +222,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 							JSONObject pledgor = pledgors.getJSONObject(k);
 							tmpStr = getLineOrEmpty(pledgor, "name");
 							if (tmpStr != "")
-								sb.append("Залогодержатель: " + tmpStr);
+								sb.append("Залогодатель: " + tmpStr);
 							tmpStr = getLineOrEmpty(pledgor, "birth");
 							if (tmpStr != "")
 								sb.append(tmpStr);
