@@ -57,7 +57,7 @@ public class ChecksTest extends AppTestBase {
     public void accidentsAreListedWithTheirDamagePoints() throws Exception {
         assertEquals("Дата: 17.06.2016 14:20\nНомер происшествия: 630012345\nТС: ВАЗ 21099 2004\n"
                 + "Тип происшествия: Столкновение\nРегион происшествия: Самарская область\n"
-                + "Места повреждений: Левый бок-перед, Перед-середина\n",
+                + "Места повреждений: Левый бок-перед, Правый бок-зад, Правый бок-перед, Перед-середина\n",
                 result(WITH_RECORDS, R.string.table_item_gibdd_dtp));
     }
 

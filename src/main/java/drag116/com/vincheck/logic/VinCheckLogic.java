@@ -487,10 +487,10 @@ public class VinCheckLogic implements TextListener, ImageListener {
 										place = "Право-зад";
 										break;
 									case "05":
-										place = "Левый бок-зад";
+										place = "Правый бок-зад";
 										break;
 									case "06":
-										place = "Левый бок-перед";
+										place = "Правый бок-перед";
 										break;
 									case "07":
 										place = "Право-перед";
