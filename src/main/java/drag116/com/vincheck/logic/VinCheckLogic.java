@@ -674,7 +674,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 
 					for (int j = 0; j < limits.length(); j++) {
 						JSONObject limInfo = limits.getJSONObject(j);
-						noRestrictionsStr.append("Значится в розыске");
+						noRestrictionsStr.append("Значится в розыске\n");
 						String tmpStr = getLineOrEmpty(limInfo, "w_model");
 						if (tmpStr != "")
 							noRestrictionsStr.append("Марка (модель) ТС: " + tmpStr);
