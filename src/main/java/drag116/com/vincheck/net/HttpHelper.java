@@ -54,7 +54,7 @@ public class HttpHelper {
     protected void writeBody(HttpURLConnection conn, String body) throws IOException {
         // Must be set before getOutputStream, which starts sending the request; headers cannot
         // change afterwards.
-        conn.addRequestProperty("Content-Length", String.valueOf(body.length()));
+        conn.addRequestProperty("Content-Length", String.valueOf(body.getBytes("UTF-8").length));
         OutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());
         outputStream.write(body.getBytes("UTF-8"));
         outputStream.close();
