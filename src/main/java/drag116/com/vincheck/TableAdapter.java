@@ -100,10 +100,10 @@ public class TableAdapter extends BaseAdapter {
 
                 }
 
-                view.setClickable(item.isClickable());
                 // context must be a TableActivity, or this cast throws. onClick ignores rows with
-                // action 0.
+                // action 0. Setting a listener makes a view clickable, so clickability is set after.
                 view.setOnClickListener((TableActivity) context);
+                view.setClickable(item.isClickable());
             }
         }
 
