@@ -54,9 +54,10 @@ public class HttpHelper {
     protected void writeBody(HttpURLConnection conn, String body) throws IOException {
         // Must be set before getOutputStream, which starts sending the request; headers cannot
         // change afterwards.
-        conn.addRequestProperty("Content-Length", String.valueOf(body.getBytes("UTF-8").length));
+        byte[] bytes = body.getBytes("UTF-8");
+        conn.addRequestProperty("Content-Length", String.valueOf(bytes.length));
         OutputStream outputStream = new BufferedOutputStream(conn.getOutputStream());
-        outputStream.write(body.getBytes("UTF-8"));
+        outputStream.write(bytes);
         outputStream.close();
     }
 
