@@ -3,8 +3,8 @@ package drag116.com.vincheck;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.a.c;
-import android.support.v7.a.d;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
@@ -16,7 +16,7 @@ import drag116.com.vincheck.logic.VinCheckLogic;
  * Base for the app's screens. The helpers below can be called from worker threads because each one
  * posts its UI work with runOnUiThread. The progress overlay views come from the subclass layout.
  */
-public class BaseActivity extends d {
+public class BaseActivity extends AppCompatActivity {
 
     private RelativeLayout progressLayout;
     private TextView progressText;
@@ -65,19 +65,19 @@ public class BaseActivity extends d {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c.a builder;
-                c dialog;
+                AlertDialog.Builder builder;
+                AlertDialog dialog;
 
-                builder = new c.a(activity);
-                builder.a(title);
-                builder.b(message);
-                builder.a("OK", new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(activity);
+                builder.setTitle(title);
+                builder.setMessage(message);
+                builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 // Skipped when finishing, because a dialog shown for a closing activity can fail
                 // with a bad window token.
@@ -93,19 +93,19 @@ public class BaseActivity extends d {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                c.a builder;
-                c dialog;
+                AlertDialog.Builder builder;
+                AlertDialog dialog;
 
-                builder = new c.a(activity);
-                builder.a(title);
-                builder.a(items, new DialogInterface.OnClickListener() {
+                builder = new AlertDialog.Builder(activity);
+                builder.setTitle(title);
+                builder.setItems(items, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Passes the tapped index straight to the caller's listener.
                         listener.onClick(dialog, which);
                     }
                 });
-                dialog = builder.b();
+                dialog = builder.create();
 
                 if (!activity.isFinishing())
                     dialog.show();

@@ -3,7 +3,7 @@ package drag116.com.vincheck;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.a.c;
+import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -40,12 +40,12 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
                 ImageView imageView = (ImageView) view.findViewById(R.id.imageViewCaptcha);
                 imageView.setImageBitmap(item.bitmap);
 
-                c dialog;
-                c.a builder;
+                AlertDialog dialog;
+                AlertDialog.Builder builder;
 
-                builder = new c.a(activity);
-                builder.a(R.string.captcha_dialog_caption)
-                        .a(R.string.captcha_dialog_positive_button,
+                builder = new AlertDialog.Builder(activity);
+                builder.setTitle(R.string.captcha_dialog_caption)
+                        .setPositiveButton(R.string.captcha_dialog_positive_button,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -59,7 +59,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
                                     }
                                 }
                         )
-                        .b(R.string.captcha_dialog_negative_button,
+                        .setNegativeButton(R.string.captcha_dialog_negative_button,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -68,9 +68,9 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
                                     }
                                 }
                         )
-                        .b(view);
+                        .setView(view);
 
-                dialog = builder.b();
+                dialog = builder.create();
                 dialog.setOnShowListener(
                         new DialogInterface.OnShowListener() {
 

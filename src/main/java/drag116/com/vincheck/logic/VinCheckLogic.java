@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
+import android.support.v7.app.AlertDialog;
 import android.util.Log;
 import android.widget.ListView;
 
@@ -1038,9 +1039,9 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		}
 
 		// Выводим диалог
-		android.support.v7.a.c.a alertBuilder = new android.support.v7.a.c.a(activity);
-		alertBuilder.a(R.string.history_dialog_title);
-		alertBuilder.a(items, new DialogInterface.OnClickListener() {
+		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
+		alertBuilder.setTitle(R.string.history_dialog_title);
+		alertBuilder.setItems(items, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -1056,7 +1057,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 				}
 			}
 		});
-		alertBuilder.b("Отмена", new DialogInterface.OnClickListener() {
+		alertBuilder.setNegativeButton("Отмена", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
@@ -1064,7 +1065,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		});
 
 		// Настройка дополнительных полей диалогового окна
-		android.support.v7.a.c alert = alertBuilder.b();
+		AlertDialog alert = alertBuilder.create();
 		ListView list = alert.getListView();
 		list.setDivider(new ColorDrawable(context.getResources().getColor(R.color.colorPrimaryDark)));
 		list.setDividerHeight(2);

@@ -1,4 +1,4 @@
-package android.support.v7.a;
+package android.support.v7.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
@@ -14,13 +14,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 /**
- * Alert dialog: a title, a message, a list of items or a view of the caller's, and up to two
- * buttons. It is built by its builder a, and runs through m like every dialog of the app.
+ * Stand-in for the support library's AlertDialog: a title, a message, a list of items or a view of
+ * the caller's, and up to two buttons. It is built by its Builder, and runs through
+ * AppCompatDialog like every dialog of the app.
  */
-public class c extends m {
+public class AlertDialog extends AppCompatDialog {
     private ListView listView;
 
-    c(Context context) {
+    AlertDialog(Context context) {
         super(context, 0);
     }
 
@@ -28,7 +29,7 @@ public class c extends m {
         return listView;
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private CharSequence title;
         private CharSequence message;
@@ -40,58 +41,61 @@ public class c extends m {
         private DialogInterface.OnClickListener itemsListener;
         private View view;
 
-        public a(Context context) {
+        public Builder(Context context) {
             this.context = context;
         }
 
-        public a a(CharSequence title) {
+        public Builder setTitle(CharSequence title) {
             this.title = title;
             return this;
         }
 
-        public a a(int titleId) {
-            return a(context.getText(titleId));
+        public Builder setTitle(int titleId) {
+            return setTitle(context.getText(titleId));
         }
 
-        public a b(CharSequence message) {
+        public Builder setMessage(CharSequence message) {
             this.message = message;
             return this;
         }
 
-        public a a(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setPositiveButton(CharSequence text,
+                                         DialogInterface.OnClickListener listener) {
             positiveText = text;
             positiveListener = listener;
             return this;
         }
 
-        public a a(int textId, DialogInterface.OnClickListener listener) {
-            return a(context.getText(textId), listener);
+        public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+            return setPositiveButton(context.getText(textId), listener);
         }
 
-        public a b(CharSequence text, DialogInterface.OnClickListener listener) {
+        public Builder setNegativeButton(CharSequence text,
+                                         DialogInterface.OnClickListener listener) {
             negativeText = text;
             negativeListener = listener;
             return this;
         }
 
-        public a b(int textId, DialogInterface.OnClickListener listener) {
-            return b(context.getText(textId), listener);
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            return setNegativeButton(context.getText(textId), listener);
         }
 
-        public a a(CharSequence[] items, DialogInterface.OnClickListener listener) {
+        public Builder setItems(CharSequence[] items,
+                                DialogInterface.OnClickListener listener) {
             this.items = items;
             itemsListener = listener;
             return this;
         }
 
-        public a b(View view) {
+        public Builder setView(View view) {
             this.view = view;
             return this;
         }
 
-        public c b() {
-            final c dialog = new c(context);
-            dialog.a(Window.FEATURE_NO_TITLE);
+        public AlertDialog create() {
+            final AlertDialog dialog = new AlertDialog(context);
+            dialog.supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
             LinearLayout layout = new LinearLayout(context);
             layout.setOrientation(LinearLayout.VERTICAL);
             layout.setPadding(32, 32, 32, 16);
@@ -137,8 +141,9 @@ public class c extends m {
             layout.addView(textView);
         }
 
-        private void addButton(LinearLayout buttons, final c dialog, int id, CharSequence text,
-                               final DialogInterface.OnClickListener listener, final int which) {
+        private void addButton(LinearLayout buttons, final AlertDialog dialog, int id,
+                               CharSequence text, final DialogInterface.OnClickListener listener,
+                               final int which) {
             if (text == null)
                 return;
             Button button = new Button(context, null, android.R.attr.buttonBarButtonStyle);
