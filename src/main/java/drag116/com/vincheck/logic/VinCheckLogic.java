@@ -791,7 +791,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 	}
 
 	@Override
-	public void onSuccess(String src) {
+	public void onError(String src) {
 		enterActivity.hideProgress();
 		enterActivity.showAlertWithTitleResource(R.string.enter_vin_fail_check, src);
 	}
@@ -848,12 +848,12 @@ public class VinCheckLogic implements TextListener, ImageListener {
 	}
 
 	/**
-	 * Besides failures, this callback gets the lookup pages. A page with the maker selector asks
+	 * The lookup pages arrive here. A page with the maker selector asks
 	 * the user to choose a maker; any other page is taken as the result table and opens the table
 	 * screen.
 	 */
 	@Override
-	public void onError(String src) {
+	public void onSuccess(String src) {
 		if (src.contains("select id=\"select_maker\"")) {
 			List<String> options = parseOptions(src);
 			// The first parsed pair supplies the dialog caption and is not offered as a choice.

@@ -280,15 +280,15 @@ public class DataManager extends HttpHelper {
                     // Check for HTTP errors
                     String errorMessage = getErrorMessage(connection);
                     if (errorMessage != null) {
-                        callback.onSuccess(errorMessage);
+                        callback.onError(errorMessage);
                     } else {
                         String responseBody = readBody(connection);
-                        callback.onError(responseBody);
+                        callback.onSuccess(responseBody);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
                     String errorMessage = e.getMessage();
-                    callback.onSuccess(errorMessage);
+                    callback.onError(errorMessage);
                 }
             }
         }).start();
@@ -318,18 +318,18 @@ public class DataManager extends HttpHelper {
                     // Check for HTTP errors
                     String errorMessage = getErrorMessage(connection);
                     if (errorMessage != null) {
-                        callback.onSuccess(errorMessage);
+                        callback.onError(errorMessage);
                     } else {
                         // Read the response body
                         String googleMapBody = readBody(connection);
-                        callback.onError(googleMapBody);
+                        callback.onSuccess(googleMapBody);
 
 
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
                     String errorMessage = e.getMessage();
-                    callback.onSuccess(errorMessage);
+                    callback.onError(errorMessage);
                 }
             }
         }).start();
