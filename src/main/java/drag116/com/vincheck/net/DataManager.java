@@ -321,8 +321,8 @@ public class DataManager extends HttpHelper {
                         callback.onError(errorMessage);
                     } else {
                         // Read the response body
-                        String googleMapBody = readBody(connection);
-                        callback.onSuccess(googleMapBody);
+                        String responseBody = readBody(connection);
+                        callback.onSuccess(responseBody);
 
 
                     }

@@ -39,8 +39,8 @@ public class HttpHelper {
     }
 
     protected HttpURLConnection openGetConnection(String url) throws IOException {
-        URL secureUrl = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) secureUrl.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
         conn.setRequestMethod("GET");
         // Read and connect timeouts are each 60000 ms, i.e. 60 s.
         conn.setReadTimeout(60000);
@@ -115,8 +115,8 @@ public class HttpHelper {
     }
 
     protected HttpURLConnection openPostConnection(String url) throws IOException {
-        URL secureUrl = new URL(url);
-        HttpURLConnection conn = (HttpURLConnection) secureUrl.openConnection();
+        URL requestUrl = new URL(url);
+        HttpURLConnection conn = (HttpURLConnection) requestUrl.openConnection();
         conn.setRequestMethod("POST");
         conn.setReadTimeout(60000);
         conn.setConnectTimeout(60000);
