@@ -823,7 +823,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 	 * fileName, and the item index picks the parser.
 	 */
 	@Override
-	public void onImageError(ImageItem i) {
+	public void onResultLoaded(ImageItem i) {
 		switch (i.index) {
 			case R.string.table_item_baza_osago:
 				showOsagoResult(i);

@@ -342,7 +342,7 @@ public class DataManager extends HttpHelper {
     /**
      * Posts the captcha answer (item.description) and the VIN (item.url) using the session id from
      * loadPolicyCaptcha. The response body is stored in item.fileName and handed over through
-     * onImageError, where callers read the result.
+     * onResultLoaded, where callers read the result.
      */
     public void queryPolicy(final ImageItem item, final ImageListener callback) {
         // Create a new thread for communications
@@ -386,7 +386,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         // Save the response
                         item.fileName = readBody(connection);
-                        callback.onImageError(item);
+                        callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
@@ -409,7 +409,7 @@ public class DataManager extends HttpHelper {
 
     /**
      * Posts the VIN and captcha answer for the accident check, using the session id set by
-     * loadCaptcha. The result comes back in item.fileName through onImageError.
+     * loadCaptcha. The result comes back in item.fileName through onResultLoaded.
      */
     public void queryAccidents(final ImageItem item, final ImageListener callback) {
         // Create a new thread for communications
@@ -447,7 +447,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         // Save the response
                         item.fileName = readBody(connection);
-                        callback.onImageError(item);
+                        callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
@@ -497,7 +497,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         // Save the response
                         item.fileName = readBody(connection);
-                        callback.onImageError(item);
+                        callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
@@ -546,7 +546,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         // Save the response
                         item.fileName = readBody(connection);
-                        callback.onImageError(item);
+                        callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
@@ -595,7 +595,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         // Save the response
                         item.fileName = readBody(connection);
-                        callback.onImageError(item);
+                        callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message
@@ -688,7 +688,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         // Save the response
                         item.fileName = readBody(connection);
-                        callback.onImageError(item);
+                        callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
                     // Invoke the callback but also include an error message

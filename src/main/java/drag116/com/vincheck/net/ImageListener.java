@@ -6,7 +6,7 @@ package drag116.com.vincheck.net;
 public interface ImageListener {
     void onImageLoaded(ImageItem item);
 
-    void onImageError(ImageItem item);
+    void onResultLoaded(ImageItem item);
 
     void onStatus(String message);
 }
