@@ -3,6 +3,7 @@ package drag116.com.vincheck;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.support.v7.app.AlertDialog;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -32,10 +33,10 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
                 View view = LayoutInflater.from(activity).inflate(R.layout.captcha_dialog_view, null);
                 final EditText text = (EditText) view.findViewById(R.id.editTextCaptcha);
 
-                // Only cached items get input type 1; other items keep the input type from the
-                // layout.
-                if (item.cached)
-                    text.setInputType(1);
+                // Only text captchas get a text input type; other items keep the input type from
+                // the layout.
+                if (item.textCaptcha)
+                    text.setInputType(InputType.TYPE_CLASS_TEXT);
 
                 ImageView imageView = (ImageView) view.findViewById(R.id.imageViewCaptcha);
                 imageView.setImageBitmap(item.bitmap);
@@ -53,7 +54,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
                                         // The answer must be on the item before requestTableItem,
                                         // so the request carries it. Empty text is passed as it
                                         // is.
-                                        item.description = text.getText().toString();
+                                        item.captchaAnswer = text.getText().toString();
                                         dialog.dismiss();
                                         repository.requestTableItem(item);
                                     }

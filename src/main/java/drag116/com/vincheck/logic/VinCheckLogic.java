@@ -190,7 +190,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		try {
 			String showString = "";
 
-			JSONObject records = new JSONObject(i.fileName);
+			JSONObject records = new JSONObject(i.response);
 			if (records.has("list")) {
 				JSONArray array = records.getJSONArray("list");
 				StringBuilder sb = new StringBuilder();
@@ -292,7 +292,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 	private void showOwnersResult(ImageItem i) {
 		try {
 			String showString = "Информация не найдена";
-			JSONObject records = new JSONObject(i.fileName);
+			JSONObject records = new JSONObject(i.response);
 
 			// Any status except 500 is parsed when RequestResult exists. A 404 or another non-200
 			// status gets its own message; anything else keeps the "not found" text.
@@ -420,7 +420,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 	private void showAccidentsResult(ImageItem i) {
 		try {
 			String showString;
-			JSONObject records = new JSONObject(i.fileName);
+			JSONObject records = new JSONObject(i.response);
 
 			if (records.has("RequestResult") && records.get("RequestResult") != null
 					&& records.has("status") && records.getInt("status") != 500) {
@@ -545,7 +545,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		try {
 			StringBuilder noRestrictionsStr = new StringBuilder("Информации о наложении ограничений в ");
 			noRestrictionsStr.append("федеральной информационной системе МВД России не найдено.");
-			JSONObject records = new JSONObject(i.fileName);
+			JSONObject records = new JSONObject(i.response);
 
 			// This branch also requires a "records" key inside RequestResult. A RequestResult that
 			// is not an object throws and ends up in onStatus.
@@ -662,7 +662,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 		try {
 			StringBuilder noRestrictionsStr = new StringBuilder("Информации о розыске транспортного средства ");
 			noRestrictionsStr.append("в федеральной информационной системе МВД России не найдено.");
-			JSONObject records = new JSONObject(i.fileName);
+			JSONObject records = new JSONObject(i.response);
 
 			if (records.has("RequestResult") && records.get("RequestResult") != null
 					&& records.getJSONObject("RequestResult").has("records") && records.has("status")
@@ -820,11 +820,11 @@ public class VinCheckLogic implements TextListener, ImageListener {
 
 	/**
 	 * Query replies for the captcha-based checks arrive here. The JSON reply text is carried in
-	 * fileName, and the item index picks the parser.
+	 * response, and the item's action id picks the parser.
 	 */
 	@Override
 	public void onResultLoaded(ImageItem i) {
-		switch (i.index) {
+		switch (i.actionId) {
 			case R.string.table_item_baza_osago:
 				showOsagoResult(i);
 				break;
@@ -894,7 +894,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 
 	// Запуск очередного запроса как только загрузилась нужная картинка
 	public void requestTableItem(ImageItem i) {
-		switch (i.index) {
+		switch (i.actionId) {
 			case R.string.table_item_baza_osago:
 				client.queryPolicy(i, this);
 				break;
@@ -929,7 +929,7 @@ public class VinCheckLogic implements TextListener, ImageListener {
 
 	public void showOsagoResult(ImageItem i) {
 		try {
-			JSONObject jsonObject = new JSONObject(i.fileName);
+			JSONObject jsonObject = new JSONObject(i.response);
 			// A rejected captcha is reported before any other field is read.
 			if (jsonObject.has("validCaptcha") &&
 					!jsonObject.getBoolean("validCaptcha")) {

@@ -61,8 +61,8 @@ public class DataManager extends HttpHelper {
     }
 
     /**
-     * Fetches a captcha image on a new thread. A non-empty item.label is sent as the raw Cookie
-     * value. On success label is replaced with the session id from the response, which the query
+     * Fetches a captcha image on a new thread. A non-empty item.sessionId is sent as the raw Cookie
+     * value. On success it is replaced with the session id from the response, which the query
      * methods later send as JSESSIONID.
      */
     private void fetchCaptchaImage(final ImageItem item, final ImageListener callback) {
@@ -85,10 +85,10 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept-Encoding", "gzip, deflate");
                     connection.addRequestProperty("Host", "check.gibdd.ru");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    // Unlike the query methods, the label goes out as is, without a JSESSIONID=
+                    // Unlike the query methods, the session id goes out as is, without a JSESSIONID=
                     // prefix.
-                    if (item.label != null && item.label.length() > 0) {
-                        connection.addRequestProperty("Cookie", item.label);
+                    if (item.sessionId != null && item.sessionId.length() > 0) {
+                        connection.addRequestProperty("Cookie", item.sessionId);
                     }
 
                     // Check for HTTP errors
@@ -99,7 +99,7 @@ public class DataManager extends HttpHelper {
                         // The session id is stored on the item before the callback, so the same
                         // item carries it into queryAccidents, queryRestrictions, queryHistory and
                         // queryWanted.
-                        item.label = extractSessionId(connection);
+                        item.sessionId = extractSessionId(connection);
                         item.bitmap = readBitmap(connection);
 
                         callback.onImageLoaded(item);
@@ -220,7 +220,7 @@ public class DataManager extends HttpHelper {
                     getErrorMessage(connection);
                     // Read before the second connection replaces the variable, because it comes
                     // from the page response.
-                    item.label = extractSessionId(connection);
+                    item.sessionId = extractSessionId(connection);
 
 
                     String timeNumber = "0.3717834887538337 ";
@@ -233,8 +233,8 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept-Encoding", "gzip, deflate");
                     connection.addRequestProperty("User-Agent", userAgent);
                     // With no session id the captcha is requested without any Cookie header.
-                    if (item.label != null && !item.label.isEmpty()) {
-                        connection.addRequestProperty("Cookie", "JSESSIONID=" + item.label);
+                    if (item.sessionId != null && !item.sessionId.isEmpty()) {
+                        connection.addRequestProperty("Cookie", "JSESSIONID=" + item.sessionId);
                     }
 
 
@@ -245,7 +245,7 @@ public class DataManager extends HttpHelper {
                     } else {
                         item.bitmap = readBitmap(connection);
                         // Set here and in loadPledgeCaptcha, but never by fetchCaptchaImage.
-                        item.cached = true;
+                        item.textCaptcha = true;
                         callback.onImageLoaded(item);
                     }
                 } catch (Exception e) {
@@ -340,8 +340,8 @@ public class DataManager extends HttpHelper {
     }
 
     /**
-     * Posts the captcha answer (item.description) and the VIN (item.url) using the session id from
-     * loadPolicyCaptcha. The response body is stored in item.fileName and handed over through
+     * Posts the captcha answer (item.captchaAnswer) and the VIN (item.vin) using the session id from
+     * loadPolicyCaptcha. The response body is stored in item.response and handed over through
      * onResultLoaded, where callers read the result.
      */
     public void queryPolicy(final ImageItem item, final ImageListener callback) {
@@ -358,10 +358,10 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept-Language", "en-us");
                     connection.addRequestProperty("Accept-Encoding", "gzip, deflate");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    // The JSESSIONID must be the one the captcha was served under. With no label
+                    // The JSESSIONID must be the one the captcha was served under. With no session id
                     // no Cookie header is sent.
-                    if (item.label != null && !item.label.isEmpty()) {
-                        connection.addRequestProperty("Cookie", "JSESSIONID=" + item.label);
+                    if (item.sessionId != null && !item.sessionId.isEmpty()) {
+                        connection.addRequestProperty("Cookie", "JSESSIONID=" + item.sessionId);
                     }
 
 
@@ -371,8 +371,8 @@ public class DataManager extends HttpHelper {
                     SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
                     String queryBody =
                             String.format("answer=%s&vin=%s&date=%s&chassisNumber=&lp=&bodyNumber=",
-                                    item.description,//captcha
-                                    item.url,//VIN
+                                    item.captchaAnswer,//captcha
+                                    item.vin,//VIN
                                     sdf.format(new Date()));//date
 
                     // Written after all headers are added, since headers cannot be added once the
@@ -385,7 +385,7 @@ public class DataManager extends HttpHelper {
                         callback.onStatus(errorMessage);
                     } else {
                         // Save the response
-                        item.fileName = readBody(connection);
+                        item.response = readBody(connection);
                         callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
@@ -409,7 +409,7 @@ public class DataManager extends HttpHelper {
 
     /**
      * Posts the VIN and captcha answer for the accident check, using the session id set by
-     * loadCaptcha. The result comes back in item.fileName through onResultLoaded.
+     * loadCaptcha. The result comes back in item.response through onResultLoaded.
      */
     public void queryAccidents(final ImageItem item, final ImageListener callback) {
         // Create a new thread for communications
@@ -426,17 +426,17 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept-Encoding", "gzip, deflate");
                     connection.addRequestProperty("Host", "check.gibdd.ru");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    String sessionId = item.label;
+                    String sessionId = item.sessionId;
                     if (sessionId != null && sessionId.length() > 0) {
                         // The session id appears twice, followed by fixed cookie values. The whole
-                        // header is skipped when label is empty or null.
+                        // header is skipped when the session id is empty or null.
                         connection.addRequestProperty("Cookie", "JSESSIONID=" + sessionId + "; " +
                                 "JSESSIONID=" + sessionId + "; _ga=GA1.2.973644309.1431605322; _gat=1; _ym_isad=2; _ym_uid=1472120936328369035");
                     }
 
                     // checkType is the only body field that differs between this method and the
                     // restriction, history and wanted queries. The values are not URL encoded.
-                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=aiusdtp", item.url, item.description);
+                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=aiusdtp", item.vin, item.captchaAnswer);
 
                     writeBody(connection, queryBody);
 
@@ -446,7 +446,7 @@ public class DataManager extends HttpHelper {
                         callback.onStatus(errorMessage);
                     } else {
                         // Save the response
-                        item.fileName = readBody(connection);
+                        item.response = readBody(connection);
                         callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
@@ -480,13 +480,13 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
                     connection.addRequestProperty("Origin", "http://www.gibdd.ru");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    String sessionId = item.label;
+                    String sessionId = item.sessionId;
                     if (sessionId != null && sessionId.length() > 0) {
                         connection.addRequestProperty("Cookie", "JSESSIONID=" + sessionId + "; " +
                                 "JSESSIONID=" + sessionId + "; _ga=GA1.2.973644309.1431605322; _gat=1; _ym_isad=2; _ym_uid=1472120936328369035");
                     }
 
-                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=restricted", item.url, item.description);
+                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=restricted", item.vin, item.captchaAnswer);
 
                     writeBody(connection, queryBody);
 
@@ -496,7 +496,7 @@ public class DataManager extends HttpHelper {
                         callback.onStatus(errorMessage);
                     } else {
                         // Save the response
-                        item.fileName = readBody(connection);
+                        item.response = readBody(connection);
                         callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
@@ -529,13 +529,13 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept", "application/json, text/javascript, */*; q=0.01");
                     connection.addRequestProperty("Origin", "http://www.gibdd.ru");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    String sessionId = item.label;
+                    String sessionId = item.sessionId;
                     if (sessionId != null && sessionId.length() > 0) {
                         connection.addRequestProperty("Cookie", "JSESSIONID=" + sessionId + "; " +
                                 "JSESSIONID=" + sessionId + "; _ga=GA1.2.973644309.1431605322; _gat=1; _ym_isad=2; _ym_uid=1472120936328369035");
                     }
 
-                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=history", item.url, item.description);
+                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=history", item.vin, item.captchaAnswer);
 
                     writeBody(connection, queryBody);
 
@@ -545,7 +545,7 @@ public class DataManager extends HttpHelper {
                         callback.onStatus(errorMessage);
                     } else {
                         // Save the response
-                        item.fileName = readBody(connection);
+                        item.response = readBody(connection);
                         callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
@@ -578,13 +578,13 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Host", "check.gibdd.ru");
                     connection.addRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    String sessionId = item.label;
+                    String sessionId = item.sessionId;
                     if (sessionId != null && sessionId.length() > 0) {
                         connection.addRequestProperty("Cookie", "JSESSIONID=" + sessionId + "; " +
                                 "JSESSIONID=" + sessionId + "; _ga=GA1.2.973644309.1431605322; _gat=1; _ym_isad=2; _ym_uid=1472120936328369035");
                     }
 
-                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=wanted", item.url, item.description);
+                    String queryBody = String.format("vin=%s&captchaWord=%s&checkType=wanted", item.vin, item.captchaAnswer);
 
                     writeBody(connection, queryBody);
 
@@ -594,7 +594,7 @@ public class DataManager extends HttpHelper {
                         callback.onStatus(errorMessage);
                     } else {
                         // Save the response
-                        item.fileName = readBody(connection);
+                        item.response = readBody(connection);
                         callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {
@@ -608,7 +608,7 @@ public class DataManager extends HttpHelper {
 
     /**
      * Fetches the pledge registry captcha over HTTPS. The session id from this response goes into
-     * item.label, which queryPledges sends back.
+     * item.sessionId, which queryPledges sends back.
      */
     public void loadPledgeCaptcha(final ImageItem item, final ImageListener callback) {
 
@@ -633,9 +633,9 @@ public class DataManager extends HttpHelper {
                     } else {
                         // The session id is read from the same response that carries the image, so
                         // the answer typed for this image matches the cookie sent later.
-                        item.label = extractSessionId(connection);
+                        item.sessionId = extractSessionId(connection);
                         item.bitmap = readBitmap(connection);
-                        item.cached = true;
+                        item.textCaptcha = true;
                         callback.onImageLoaded(item);
                     }
                 } catch (Exception e) {
@@ -665,14 +665,14 @@ public class DataManager extends HttpHelper {
                     connection.addRequestProperty("Accept-Language", "en-us");
                     connection.addRequestProperty("Accept-Encoding", "gzip, deflate, br");
                     connection.addRequestProperty("User-Agent", userAgent);
-                    String sessionId = item.label;
+                    String sessionId = item.sessionId;
                     if (sessionId != null && sessionId.length() > 0) {
                         String cookie = "JSESSIONID=" + sessionId + "; _ga=GA1.2.442005653.1483767275";
                         connection.addRequestProperty("Cookie", cookie);
                     }
 
                     // The captcha answer and VIN are formatted in without URL encoding.
-                    String queryBody = String.format("captcha=%s&VIN=%s&formName=vehicle-form&uuid=dd1b9669-aea9-4b7d-b58a-0ff308b63822", item.description, item.url);
+                    String queryBody = String.format("captcha=%s&VIN=%s&formName=vehicle-form&uuid=dd1b9669-aea9-4b7d-b58a-0ff308b63822", item.captchaAnswer, item.vin);
                     writeBody(connection, queryBody);
 
                     // Check for HTTP errors
@@ -687,7 +687,7 @@ public class DataManager extends HttpHelper {
                             callback.onStatus("В базе залогов записей не найдено.");
                     } else {
                         // Save the response
-                        item.fileName = readBody(connection);
+                        item.response = readBody(connection);
                         callback.onResultLoaded(item);
                     }
                 } catch (Exception e) {

@@ -3,23 +3,23 @@ package drag116.com.vincheck.net;
 import android.graphics.Bitmap;
 
 public class ImageItem {
-    public String description;
-    public String label;
+    public String captchaAnswer;
+    public String sessionId;
     /**
      * Stays false unless set by the caller.
      */
-    public boolean cached = false;
+    public boolean textCaptcha = false;
 
     public Bitmap bitmap;
-    public int index;
-    public String url;
-    public String fileName;
+    public int actionId;
+    public String vin;
+    public String response;
 
     /**
-     * Bitmap and fileName stay null until filled in later.
+     * Bitmap and response stay null until filled in later.
      */
-    public ImageItem(int index, String url) {
-        this.index = index;
-        this.url = url;
+    public ImageItem(int actionId, String vin) {
+        this.actionId = actionId;
+        this.vin = vin;
     }
 }
