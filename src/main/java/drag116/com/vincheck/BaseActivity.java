@@ -186,8 +186,8 @@ public class BaseActivity extends AppCompatActivity {
         // searches that layout. In onCreate it would find nothing.
         super.onPostCreate(savedInstanceState);
 
-        progressLayout = (RelativeLayout) findViewById(R.id.layoutProgressBar);
-        progressText = (TextView) findViewById(R.id.textViewProgressBar);
+        progressLayout = findViewById(R.id.layoutProgressBar);
+        progressText = findViewById(R.id.textViewProgressBar);
         // The overlay starts hidden every time the screen is created.
         hideProgress();
     }

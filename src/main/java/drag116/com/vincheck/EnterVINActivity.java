@@ -54,7 +54,7 @@ public class EnterVINActivity extends BaseActivity {
 
         setContentView(R.layout.activity_enter_vin);
 
-        vinInput = (EditText) findViewById(R.id.editTextVIN);
+        vinInput = findViewById(R.id.editTextVIN);
         vinInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {

@@ -31,14 +31,14 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
             @Override
             public void run() {
                 View view = LayoutInflater.from(activity).inflate(R.layout.captcha_dialog_view, null);
-                final EditText text = (EditText) view.findViewById(R.id.editTextCaptcha);
+                final EditText text = view.findViewById(R.id.editTextCaptcha);
 
                 // Only text captchas get a text input type; other items keep the input type from
                 // the layout.
                 if (item.textCaptcha)
                     text.setInputType(InputType.TYPE_CLASS_TEXT);
 
-                ImageView imageView = (ImageView) view.findViewById(R.id.imageViewCaptcha);
+                ImageView imageView = view.findViewById(R.id.imageViewCaptcha);
                 imageView.setImageBitmap(item.bitmap);
 
                 AlertDialog dialog;
@@ -117,7 +117,7 @@ public class TableActivity extends BaseActivity implements View.OnClickListener 
         // resumeTable runs before the list and adapter are created.
         repository2.resumeTable(this);
 
-        itemList = (ListView) findViewById(R.id.listViewItems);
+        itemList = findViewById(R.id.listViewItems);
         // The adapter reads rows from the same VinCheckLogic instance.
         TableAdapter adapter = new TableAdapter(this);
         itemList.setAdapter(adapter);

@@ -74,7 +74,7 @@ public class TableAdapter extends BaseAdapter {
                 if (view == null) {
                     view = inflater.inflate(R.layout.table_item_caption, null);
                 }
-                TextView titleText = (TextView) view.findViewById(R.id.textViewTableItemCaption);
+                TextView titleText = view.findViewById(R.id.textViewTableItemCaption);
                 titleText.setText(item.resolvePrimaryText(context));
             } else {
                 if (view == null) {
@@ -84,10 +84,10 @@ public class TableAdapter extends BaseAdapter {
                 // TableActivity.onClick uses this tag to find the item.
                 view.setTag(item);
 
-                TextView primaryText = (TextView) view.findViewById(R.id.textViewPrimary);
+                TextView primaryText = view.findViewById(R.id.textViewPrimary);
                 primaryText.setText(item.getPrimaryText(context));
 
-                TextView secondaryText = (TextView) view.findViewById(R.id.textViewSecondary);
+                TextView secondaryText = view.findViewById(R.id.textViewSecondary);
                 String text = item.resolveSecondaryText(context);
 
                 if ((text == null) || text.isEmpty()) {
