@@ -681,7 +681,7 @@ public class DataManager extends HttpHelper {
                         // Any error status is replaced by a fixed message: 403 means the captcha
                         // digits were wrong, and every other error reads as "no records found in
                         // the pledge database". The server's own error text is never shown.
-                        if (connection.getResponseCode() == 403)
+                        if (connection.getResponseCode() == HttpURLConnection.HTTP_FORBIDDEN)
                             callback.onStatus("Цифры с картинки введены неверно.");
                         else
                             callback.onStatus("В базе залогов записей не найдено.");
