@@ -47,8 +47,7 @@ public class TableItem {
     }
 
     public String getPrimaryText(Context context) {
-        String text = resolvePrimaryText(context);
-        return text;
+        return resolvePrimaryText(context);
     }
 
     public boolean isCaption() {
