@@ -257,7 +257,7 @@ public class DataManager extends HttpHelper {
         }).start();
     }
 
-    public void skipLookup(final String vin, final int useCashe, final ImageListener callback) {
+    public void skipLookup(final String vin, final int actionId, final ImageListener callback) {
 
     }
 
@@ -336,7 +336,7 @@ public class DataManager extends HttpHelper {
     }
 
 
-    public void skipLookup2(final String vin, final int useCashe, final ImageListener callback) {
+    public void skipLookup2(final String vin, final int actionId, final ImageListener callback) {
     }
 
     /**
@@ -397,14 +397,14 @@ public class DataManager extends HttpHelper {
         }).start();
     }
 
-    public void skipLookup3(final String vin, final int useCashe, final ImageListener callback) {
+    public void skipLookup3(final String vin, final int actionId, final ImageListener callback) {
     }
 
     public void loadCaptcha(final ImageItem item, final ImageListener callback) {
         fetchCaptchaImage(item, callback);
     }
 
-    public void skipLookup4(final String vin, final int useCashe, final ImageListener callback) {
+    public void skipLookup4(final String vin, final int actionId, final ImageListener callback) {
     }
 
     /**
